@@ -548,7 +548,7 @@ public class Launcher {
 			if(fileName.endsWith(".gz")) {
 				localFilename = localFilename.substring(0, fileName.indexOf(".gz"));
 			}
-			String localFileName = localDirectory + fileName;
+			String localFileName = localDirectory + localFilename;
 			
 			File localFile = new File(localFileName);
 			if (!localFile.exists()) {

@@ -1,0 +1,1 @@
+echo "sfclient started, argument: $1"
