@@ -1,0 +1,81 @@
+package com.sf.app.client.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * 作为独立进程运行 Launcher.main，工作目录为 client/UpgradeApplication，stubs/ 排在 PATH 最前。
+ */
+public class ZipUpdateTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	// 服务端地址带路径：Launcher 拼出的 "//IncrementalUpdate" 若位于路径开头，com.sun.net.httpserver 会按 400 拒绝
+	@Test
+	public void mainCoversTheWorkingFolderWithTheZipAndStartsTheClient() throws Exception {
+		File server = folder.newFolder("server");
+		File zip = new File(server, "deploy/IncrementalUpdate/AppUpdate.zip");
+		zip.getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String name : new String[] { "AppUpdate/version.txt", "AppUpdate/config/updater.properties" }) {
+				out.putNextEntry(new ZipEntry(name));
+				out.write(("new " + name).getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		File work = folder.newFolder("client", "UpgradeApplication");
+		write(new File(work, "version.txt"), "old");
+		write(new File(work, "plugins/com.sf.module.old-1.0.jar"), "old");
+		write(new File(folder.getRoot(), "client/sfclient/sfclient.bat"), "echo \"$1\" > started.txt\n");
+
+		HttpServer http = TestFileServer.start(server, new ArrayList<String>());
+		boolean ended;
+		try {
+			ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+					new File("target/classes").getAbsolutePath(), "com.sf.app.client.launcher.Launcher",
+					TestFileServer.url(http) + "deploy/");
+			builder.directory(work).redirectErrorStream(true).redirectOutput(new File(folder.getRoot(), "out.txt"));
+			builder.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+			Process process = builder.start();
+			ended = process.waitFor(60, TimeUnit.SECONDS);
+			process.destroyForcibly();
+		} finally {
+			http.stop(0);
+		}
+
+		assertTrue("the launcher did not end by itself", ended);
+		assertEquals("new AppUpdate/version.txt", read(new File(work, "version.txt")));
+		assertEquals("new AppUpdate/config/updater.properties", read(new File(work, "config/updater.properties")));
+		assertFalse(new File(work, "plugins").exists());
+		assertFalse(new File(work, "updateTemp").exists());
+		assertEquals("false", read(new File(work, "started.txt")).trim());
+		String log = read(new File(work, "updatelogs/app_update_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log"));
+		assertTrue(log, log.contains("下载升级文件成功") && log.contains("覆盖安装目录成功") && log.contains("cmd.exe /c"));
+	}
+
+	private static void write(File file, String content) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+}
