@@ -1,1 +1,1 @@
-echo "sfclient started, argument: $1"
+echo "sfclient started, argument: $1" > sfclient-started.txt
