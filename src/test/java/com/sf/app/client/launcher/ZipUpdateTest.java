@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * 作为独立进程运行 Launcher.main，工作目录为 client/UpgradeApplication，stubs/ 排在 PATH 最前。
+ * 作为独立进程运行 Launcher.main，工作目录为 client/UpgradeApplication，stubs/ 由 pom.xml 的 surefire 配置排在 PATH 最前。
  */
 public class ZipUpdateTest {
 	@Rule
@@ -52,7 +52,6 @@ public class ZipUpdateTest {
 					new File("target/classes").getAbsolutePath(), "com.sf.app.client.launcher.Launcher",
 					TestFileServer.url(http) + "deploy/");
 			builder.directory(work).redirectErrorStream(true).redirectOutput(new File(folder.getRoot(), "out.txt"));
-			builder.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
 			Process process = builder.start();
 			ended = process.waitFor(60, TimeUnit.SECONDS);
 			process.destroyForcibly();
