@@ -279,10 +279,11 @@ public class Launcher {
 			ZipUtil.decompress(updateFileLocalPath, tempFolderPath);
 			LogUtil.debug("解压升级文件完成。");
 
-			// 5. 删除安装目录下的plugins目录下的文件
+			// 5. 把安装目录下的plugins目录移到升级临时目录下，随临时目录删除；覆盖失败时移回
 			String pluginsFilePath = installFolder.concat(File.separator).concat("plugins");
-			FileUtil.deleteFile(pluginsFilePath);
-			LogUtil.info("删除plugins目录下的文件。" + pluginsFilePath);
+			File pluginsBackup = new File(tempFolderPath, "pluginsBak");
+			new File(pluginsFilePath).renameTo(pluginsBackup);
+			LogUtil.info("移走plugins目录下的文件。" + pluginsFilePath);
 
 			// 6. 把升级临时目录下的所有文件覆盖安装目录（包括子目录和子文件全部覆盖）
 			showGuideMsgAndRecordLog(Messages.getString("guide.cover.install.path"), 60);
@@ -315,6 +316,8 @@ public class Launcher {
 				ui.close();
 
 			} else {
+				FileUtil.deleteFile(pluginsFilePath);
+				pluginsBackup.renameTo(new File(pluginsFilePath));
 				LogUtil.error("覆盖安装目录失败。");
 
 				// 9. 更新失败，提示手动下载安装包安装

@@ -48,11 +48,7 @@ public class ZipUpdateTest {
 		HttpServer http = TestFileServer.start(server, new ArrayList<String>());
 		boolean ended;
 		try {
-			ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-					new File("target/classes").getAbsolutePath(), "com.sf.app.client.launcher.Launcher",
-					TestFileServer.url(http) + "deploy/");
-			builder.directory(work).redirectErrorStream(true).redirectOutput(new File(folder.getRoot(), "out.txt"));
-			Process process = builder.start();
+			Process process = startLauncher(work, http);
 			ended = process.waitFor(60, TimeUnit.SECONDS);
 			process.destroyForcibly();
 		} finally {
@@ -67,6 +63,42 @@ public class ZipUpdateTest {
 		assertEquals("false", read(new File(work, "started.txt")).trim());
 		String log = read(new File(work, "updatelogs/app_update_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log"));
 		assertTrue(log, log.contains("下载升级文件成功") && log.contains("覆盖安装目录成功") && log.contains("cmd.exe /c"));
+	}
+
+	// 升级包里没有 AppUpdate 目录时覆盖失败，原有的 plugins 要还在；进程停在升级失败的对话框上，由测试结束
+	@Test
+	public void mainKeepsThePluginsWhenTheCoverFails() throws Exception {
+		File server = folder.newFolder("server");
+		File zip = new File(server, "deploy/IncrementalUpdate/AppUpdate.zip");
+		zip.getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("version.txt"));
+		}
+		File work = folder.newFolder("client", "UpgradeApplication");
+		write(new File(work, "plugins/com.sf.module.old-1.0.jar"), "old");
+		File log = new File(work, "updatelogs/app_update_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
+
+		HttpServer http = TestFileServer.start(server, new ArrayList<String>());
+		Process process = startLauncher(work, http);
+		try {
+			for (int i = 0; i < 600 && !(log.exists() && read(log).contains("覆盖安装目录失败")); i++) {
+				Thread.sleep(100);
+			}
+		} finally {
+			process.destroyForcibly().waitFor();
+			http.stop(0);
+		}
+
+		assertTrue(read(log), read(log).contains("覆盖安装目录失败"));
+		assertEquals("old", read(new File(work, "plugins/com.sf.module.old-1.0.jar")));
+	}
+
+	private Process startLauncher(File work, HttpServer http) throws Exception {
+		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				new File("target/classes").getAbsolutePath(), "com.sf.app.client.launcher.Launcher",
+				TestFileServer.url(http) + "deploy/");
+		builder.directory(work).redirectErrorStream(true).redirectOutput(new File(folder.getRoot(), "out.txt"));
+		return builder.start();
 	}
 
 	private static void write(File file, String content) throws Exception {

@@ -7,8 +7,7 @@ import java.util.Date;
 
 public final class LogUtil {
 	/**
-	 * Shared SimpleDateFormat is not thread-safe, so timestamps may be garbled when several
-	 * threads log at once.
+	 * SimpleDateFormat is not thread-safe, so the log methods that share it are synchronized.
 	 */
 	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
 
@@ -40,7 +39,7 @@ public final class LogUtil {
 		log(content, "ERROR", e);
 	}
 
-	private static void log(String content, String logType) {
+	private static synchronized void log(String content, String logType) {
 		StringBuffer sb = new StringBuffer();
 		String date = sdf.format(new Date());
 		sb.append(date).append(" ");
@@ -49,7 +48,7 @@ public final class LogUtil {
 		writeLog(sb.toString());
 	}
 
-	private static void log(String content, String logType, Throwable e) {
+	private static synchronized void log(String content, String logType, Throwable e) {
 		StringBuffer sb = new StringBuffer();
 		String date = sdf.format(new Date());
 		sb.append(date).append(" ");

@@ -3,6 +3,7 @@ package com.sf.app.client.launcher.util;
 import com.sf.app.client.launcher.param.UpdateParam;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class ParamUtil {
@@ -17,7 +18,9 @@ public class ParamUtil {
 			Properties ps = new Properties();
 			// The path is absolute within the classpath, so the file must ship in that exact
 			// package folder.
-			ps.load(ParamUtil.class.getResourceAsStream("/com/sf/app/client/launcher/META-INF/config/param.properties"));
+			try (InputStream in = ParamUtil.class.getResourceAsStream("/com/sf/app/client/launcher/META-INF/config/param.properties")) {
+				ps.load(in);
+			}
 			updateParam = new UpdateParam();
 			updateParam.setServerUrl(ps.getProperty(UpdateParam.UPDATE_SERVER_URL));
 			updateParam.setInstallPackagePath(ps.getProperty(UpdateParam.UPDATE_INSTALL_PACKAGE_PATH));
