@@ -31,15 +31,7 @@ public class ZipUpdateTest {
 	// 服务端地址带路径：Launcher 拼出的 "//IncrementalUpdate" 若位于路径开头，com.sun.net.httpserver 会按 400 拒绝
 	@Test
 	public void mainCoversTheWorkingFolderWithTheZipAndStartsTheClient() throws Exception {
-		File server = folder.newFolder("server");
-		File zip = new File(server, "deploy/IncrementalUpdate/AppUpdate.zip");
-		zip.getParentFile().mkdirs();
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[] { "AppUpdate/version.txt", "AppUpdate/config/updater.properties" }) {
-				out.putNextEntry(new ZipEntry(name));
-				out.write(("new " + name).getBytes(StandardCharsets.UTF_8));
-			}
-		}
+		File server = serverWithZip("AppUpdate/version.txt", "AppUpdate/config/updater.properties");
 		File work = folder.newFolder("client", "UpgradeApplication");
 		write(new File(work, "version.txt"), "old");
 		write(new File(work, "plugins/com.sf.module.old-1.0.jar"), "old");
@@ -61,22 +53,17 @@ public class ZipUpdateTest {
 		assertFalse(new File(work, "plugins").exists());
 		assertFalse(new File(work, "updateTemp").exists());
 		assertEquals("false", read(new File(work, "started.txt")).trim());
-		String log = read(new File(work, "updatelogs/app_update_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log"));
+		String log = read(todaysLog(work));
 		assertTrue(log, log.contains("下载升级文件成功") && log.contains("覆盖安装目录成功") && log.contains("cmd.exe /c"));
 	}
 
 	// 升级包里没有 AppUpdate 目录时覆盖失败，原有的 plugins 要还在；进程停在升级失败的对话框上，由测试结束
 	@Test
 	public void mainKeepsThePluginsWhenTheCoverFails() throws Exception {
-		File server = folder.newFolder("server");
-		File zip = new File(server, "deploy/IncrementalUpdate/AppUpdate.zip");
-		zip.getParentFile().mkdirs();
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			out.putNextEntry(new ZipEntry("version.txt"));
-		}
+		File server = serverWithZip("version.txt");
 		File work = folder.newFolder("client", "UpgradeApplication");
 		write(new File(work, "plugins/com.sf.module.old-1.0.jar"), "old");
-		File log = new File(work, "updatelogs/app_update_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
+		File log = todaysLog(work);
 
 		HttpServer http = TestFileServer.start(server, new ArrayList<String>());
 		Process process = startLauncher(work, http);
@@ -91,6 +78,24 @@ public class ZipUpdateTest {
 
 		assertTrue(read(log), read(log).contains("覆盖安装目录失败"));
 		assertEquals("old", read(new File(work, "plugins/com.sf.module.old-1.0.jar")));
+	}
+
+	// 服务端目录，deploy/IncrementalUpdate/AppUpdate.zip 中每个条目的内容为 "new " + 条目名
+	private File serverWithZip(String... names) throws Exception {
+		File server = folder.newFolder("server");
+		File zip = new File(server, "deploy/IncrementalUpdate/AppUpdate.zip");
+		zip.getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String name : names) {
+				out.putNextEntry(new ZipEntry(name));
+				out.write(("new " + name).getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return server;
+	}
+
+	private static File todaysLog(File work) {
+		return new File(work, "updatelogs/app_update_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
 	}
 
 	private Process startLauncher(File work, HttpServer http) throws Exception {
