@@ -30,7 +30,7 @@ public class Launcher {
 	private static final String LOCAL_TMP_DIRECTORY = "sfclienttmp";
 	private static final String PREFIX_IDENTIFY = "#@#";    //不需要更新的资源的标识
 	private static final String CONFIG_FILE = "update.ini";
-	private static final String LANCHER_FILE = "sfclient.bat";
+	private static final String LAUNCHER_FILE = "sfclient.bat";
 	private static final String FS = File.separator;
 	private int sysType = 0;
 	
@@ -288,11 +288,11 @@ public class Launcher {
 			// 6. 把升级临时目录下的所有文件覆盖安装目录（包括子目录和子文件全部覆盖）
 			showGuideMsgAndRecordLog(Messages.getString("guide.cover.install.path"), 60);
 			/** 6.1 源目录为 升级临时目录下的AppUpdate目录 */
-			String updateFilePaht = tempFolderPath.concat(File.separator).concat("AppUpdate");
-			LogUtil.debug("覆盖的源目录为：" + updateFilePaht);
+			String updateFilePath = tempFolderPath.concat(File.separator).concat("AppUpdate");
+			LogUtil.debug("覆盖的源目录为：" + updateFilePath);
 			LogUtil.debug("覆盖的目标目录为：" + installFolder);
 			/** 6.2 覆盖 */
-			boolean cover = coverInstallPath(installFolder, updateFilePaht);
+			boolean cover = coverInstallPath(installFolder, updateFilePath);
 
 			if (cover) {
 				LogUtil.debug("覆盖安装目录成功。");
@@ -341,10 +341,10 @@ public class Launcher {
 	}
 
 	//覆盖的升级方式
-	private boolean coverInstallPath(String installFolder, String updateFilePaht) {
+	private boolean coverInstallPath(String installFolder, String updateFilePath) {
 		boolean success = false;
 		try {
-			success = FileUtil.copyDirectory(updateFilePaht, installFolder, true);
+			success = FileUtil.copyDirectory(updateFilePath, installFolder, true);
 		} catch (Exception e) {
 			success = false;
 			LogUtil.error("覆盖安装目录出现错误。", e);
@@ -355,15 +355,15 @@ public class Launcher {
 	// 下载重试计数
 	private int trySize = 1;
 	//下载升级文件
-	private boolean downloadUpdateFile(String serverPath, String lcoalPath) {
+	private boolean downloadUpdateFile(String serverPath, String localPath) {
 		boolean success = false;
-		File localFile = new File(lcoalPath);
+		File localFile = new File(localPath);
 		do {
 			if (trySize > 1) {
 				LogUtil.debug("进行第[" + trySize + "]下载重试。");
 			}
 			try {
-				this.util.downloadFile(serverPath, lcoalPath, System.currentTimeMillis());
+				this.util.downloadFile(serverPath, localPath, System.currentTimeMillis());
 				if (localFile.exists()) {
 					success = true;
 				}
@@ -378,7 +378,7 @@ public class Launcher {
 
 	private void downloadFiles(
 			Hashtable<String, Long> differentMetadataMap, 
-			String romoteDir, String localDir)
+			String remoteDir, String localDir)
 			throws Exception {
 		int i = 15;
 		Enumeration<String> iterator = differentMetadataMap.keys();
@@ -389,7 +389,7 @@ public class Launcher {
 				localFilename = localFilename.substring(0, fileName.indexOf(".gz"));
 			}
 			Long lastModified = differentMetadataMap.get(fileName);
-			String remotePath = romoteDir + fileName.replace(FS, "/");
+			String remotePath = remoteDir + fileName.replace(FS, "/");
 			String localPath = localDir + FS + localFilename;
 			
 			/*修改提示信息显示*/
@@ -469,7 +469,7 @@ public class Launcher {
 	 * @throws Exception
 	 */
 	private void reloadLocalMetadata(
-			Hashtable<String, Long> reserverdMetadataMap, 
+			Hashtable<String, Long> reservedMetadataMap, 
 			Hashtable<String, Long> differentMetadataMap,
 			String frmDir, String toDir) throws Exception {
 		
@@ -480,7 +480,7 @@ public class Launcher {
 			frmDir = frmDir.concat(FS);
 		}
 		int i = 35;
-		Enumeration<String> iterator = reserverdMetadataMap.keys();
+		Enumeration<String> iterator = reservedMetadataMap.keys();
 		while (iterator.hasMoreElements()) {
 			String fileName = iterator.nextElement();
 			if(fileName.startsWith(PREFIX_IDENTIFY)){
@@ -551,9 +551,9 @@ public class Launcher {
 			if(fileName.endsWith(".gz")) {
 				localFilename = localFilename.substring(0, fileName.indexOf(".gz"));
 			}
-			String localFileName = localDirectory + localFilename;
+			String localFilePath = localDirectory + localFilename;
 			
-			File localFile = new File(localFileName);
+			File localFile = new File(localFilePath);
 			if (!localFile.exists()) {
 				diff.put(fileName, lastModified);
 			} else {
@@ -570,7 +570,7 @@ public class Launcher {
 	private void launchApplication() {
 
 		try {
-			String launchPath = this.localDirectory + LANCHER_FILE;
+			String launchPath = this.localDirectory + LAUNCHER_FILE;
 			File f = new File(launchPath);
 			if (f.exists()) {
 				String command = "cmd.exe /c " + launchPath.replaceAll(" ", "\" \"") + " false";
@@ -607,12 +607,12 @@ public class Launcher {
 			}
 
 			ConfigurationReader remoteConfig = new ConfigurationReader(tmp);
-			String localCofig = localDirectory.concat(CONFIG_FILE);
+			String localConfigPath = localDirectory.concat(CONFIG_FILE);
 			ConfigurationReader localConfig = null;
 			boolean existsLocalConfigFile = false;
-			File local = new File(localCofig);
+			File local = new File(localConfigPath);
 			if(local.exists()) {
-				localConfig = new ConfigurationReader(localCofig);
+				localConfig = new ConfigurationReader(localConfigPath);
 				existsLocalConfigFile  = true;
 			}
 			Hashtable<String, String> remoteConfiguration = remoteConfig.getConfiguration();
@@ -669,7 +669,7 @@ public class Launcher {
 
 			String localFile = copyToDir.concat(CONFIG_FILE);
 			if (hasUpdated && needBackup) {
-				this.util.copyFile(localCofig, configBakDir.concat(FS).concat(CONFIG_FILE));
+				this.util.copyFile(localConfigPath, configBakDir.concat(FS).concat(CONFIG_FILE));
 			}
 			File ff = new File(localFile);
 			deleteFile(ff);
@@ -719,14 +719,14 @@ public class Launcher {
 	}
 
 	// 删除目录
-	private boolean deleteDirectory(String dir, boolean deleteShelf) {
+	private boolean deleteDirectory(String dir, boolean deleteSelf) {
 
 		ui.setProgressMessage(Messages.getString("progress.delete.file") + dir);
 
 		int result = 0;
 		boolean isCancelUpdate = false;
 		while (true) {
-			boolean isDeleted = this.util.deleteDirectory(dir, deleteShelf);
+			boolean isDeleted = this.util.deleteDirectory(dir, deleteSelf);
 			if (isDeleted) {
 				break;
 			} else {
