@@ -417,9 +417,9 @@ public class Launcher {
 		try {
 			this.util.downloadFile(remotePath, localPath, lastModified.longValue());
 		} catch (Exception e) {
-			int retInt = ui.showWarn("WARNING", Messages.getString("err.download.faild") + remotePath, ui.getButtons_1());
+			int retInt = ui.showWarn("WARNING", Messages.getString("err.download.faild") + remotePath, ui.getRetryIgnoreButtons());
 			if (retInt == 1) {
-				retInt = ui.showWarn("WARNING", Messages.getString("guide.err.update.ignore"), ui.getButtons_2());
+				retInt = ui.showWarn("WARNING", Messages.getString("guide.err.update.ignore"), ui.getYesNoButtons());
 				if (retInt == 0) {
 					throw e;
 				} else {
@@ -444,12 +444,12 @@ public class Launcher {
 		try {
 			list = this.util.readRemoteMetadata(httpUrl);
 		} catch (Exception e) {
-			int retInt = ui.showWarn("WARNING", Messages.getString("err.download.meta"), ui.getButtons_1());
+			int retInt = ui.showWarn("WARNING", Messages.getString("err.download.meta"), ui.getRetryIgnoreButtons());
 			if (retInt == -1) {
 				throw e;
 			}
 			if (retInt == 1) {
-				retInt = ui.showWarn("WARNING", Messages.getString("guide.err.update.ignore"), ui.getButtons_2());
+				retInt = ui.showWarn("WARNING", Messages.getString("guide.err.update.ignore"), ui.getYesNoButtons());
 				if (retInt == 0) {
 					throw e;
 				} else {
@@ -730,9 +730,9 @@ public class Launcher {
 			if (isDeleted) {
 				break;
 			} else {
-				result = ui.showWarn("WARNING", dir + Messages.getString("guide.err.file.inuse"), ui.getButtons_1());
+				result = ui.showWarn("WARNING", dir + Messages.getString("guide.err.file.inuse"), ui.getRetryIgnoreButtons());
 				if (result == 1) {
-					result = ui.showWarn("WARNING", Messages.getString("guide.err.update.ignore"), ui.getButtons_2());
+					result = ui.showWarn("WARNING", Messages.getString("guide.err.update.ignore"), ui.getYesNoButtons());
 					if (result == 0) {
 						isCancelUpdate = true;
 						break;
@@ -759,10 +759,10 @@ public class Launcher {
 					break;
 				} else {
 					int result = ui.showWarn("WARNING", delFile.getAbsolutePath()
-							+ Messages.getString("guide.err.file.inuse"), ui.getButtons_1());
+							+ Messages.getString("guide.err.file.inuse"), ui.getRetryIgnoreButtons());
 					if (result == 1) {
 						result = ui.showWarn("WARNING", Messages.getString("guide.err.update.ignore"),
-								ui.getButtons_2());
+								ui.getYesNoButtons());
 						if (result == 0) {
 							deleteOk = false;
 							return deleteOk;

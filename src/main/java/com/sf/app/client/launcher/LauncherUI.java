@@ -71,13 +71,11 @@ public class LauncherUI extends JFrame {
 				JOptionPane.WARNING_MESSAGE, null, buttons, buttons[0]);
 	}
 
-	// {重试, 忽略}
-	public Object[] getButtons_1() {
+	public Object[] getRetryIgnoreButtons() {
 		return new Object[] { Messages.getString("button.retry"), Messages.getString("button.ignore") };
 	}
 
-	// {是, 否}
-	public Object[] getButtons_2() {
+	public Object[] getYesNoButtons() {
 		return new Object[] { Messages.getString("button.yes"), Messages.getString("button.no") };
 	}
 }
