@@ -16,8 +16,7 @@ public class ConfigurationReader {
 	}
 
 	public ConfigurationReader(String filename) throws IOException {
-		BufferedReader theFile;
-		theFile = new BufferedReader(new FileReader(filename));
+		BufferedReader theFile = new BufferedReader(new FileReader(filename));
 		read(theFile);
 		theFile.close();
 	}
@@ -56,7 +55,6 @@ public class ConfigurationReader {
 			return null;
 		}
 		// Throws NullPointerException on a null key, since the key is trimmed before lookup.
-		String value = configuration.get(key.trim());
-		return value;
+		return configuration.get(key.trim());
 	}
 }

@@ -62,12 +62,10 @@ public class Launcher {
 			// 读取远程信息
 			String remoteHomeUrl = args[0];
 			final String sysType =  args.length > 1 ? args[1] : "0";
-			final String moduleName = DEFAULT_MODULE_NAME;
-			final String metaFile = DEFAULT_REMOTE_METADATA;
 			final String localDirectory = System.getProperty("user.dir")
 					+ FS + ".." + FS + "sfclient";
 
-			launcher = new Launcher(Integer.parseInt(sysType), remoteHomeUrl, moduleName, metaFile, localDirectory);
+			launcher = new Launcher(Integer.parseInt(sysType), remoteHomeUrl, DEFAULT_MODULE_NAME, DEFAULT_REMOTE_METADATA, localDirectory);
 			if (launcher.isAppRunning(launcher.localDirectory, launcher.remoteModuleDirectory)) {
 				ui.showWarn("WARNING", Messages.getString("err.application.isRuning"));
 			} else {
@@ -149,9 +147,7 @@ public class Launcher {
 			// 获取同步文件清单
 			ui.setGuideMessage(Messages.getString("guide.preparing"));
 
-			String remoteMetaFile = remoteHomeDirectory.concat(this.remoteMetaFile);
-
-			List<String> remoteMetadataList = readRemoteMetadata(remoteMetaFile);
+			List<String> remoteMetadataList = readRemoteMetadata(remoteHomeDirectory.concat(remoteMetaFile));
 			Hashtable<String, Long> remoteFileMap = parseMetaData(remoteMetadataList);
 			ui.setProgressPercent(5);
 			Hashtable<String, Long> differentMetadataMap = compareDifferentMetadata(remoteFileMap);
@@ -199,8 +195,7 @@ public class Launcher {
 				}
 
 			} else {
-				String destDir = localDirectory;
-				downloadConfigFile(differentMetadataMap, appWebroot, destDir, true);
+				downloadConfigFile(differentMetadataMap, appWebroot, localDirectory, true);
 				ui.setProgressPercent(90);
 			}
 
@@ -597,8 +592,7 @@ public class Launcher {
 		try {
 			String configFileUrl = appWebroot.concat(CONFIG_FILE);
 			String tmp = copyToDir.concat("" + System.currentTimeMillis());
-			File f = new File(tmp);
-			deleteFile(f);
+			deleteFile(new File(tmp));
 
 			this.util.downloadFile(configFileUrl, tmp, System.currentTimeMillis());
 			File tmpconfig = new File(tmp);
@@ -671,8 +665,7 @@ public class Launcher {
 			if (hasUpdated && needBackup) {
 				this.util.copyFile(localConfigPath, configBakDir.concat(FS).concat(CONFIG_FILE));
 			}
-			File ff = new File(localFile);
-			deleteFile(ff);
+			deleteFile(new File(localFile));
 			this.util.copyFile(tmp, localFile);
 			deleteFile(tmpconfig);
 
@@ -750,8 +743,6 @@ public class Launcher {
 	// 删除文件
 	private boolean deleteFile(File delFile) {
 
-		boolean deleteOk = true;
-
 		if (delFile.exists()) {
 
 			while (true) {
@@ -764,14 +755,13 @@ public class Launcher {
 						result = ui.showWarn("WARNING", Messages.getString("guide.err.update.ignore"),
 								ui.getYesNoButtons());
 						if (result == 0) {
-							deleteOk = false;
-							return deleteOk;
+							return false;
 						}
 					}
 				}
 			}
 		}
-		return deleteOk;
+		return true;
 	}
 
 	private boolean isAppRunning(String dir , String module) {
@@ -856,8 +846,7 @@ public class Launcher {
 		}
 		int index = plugin.indexOf("-");
 		if(plugin.length() >= 14 && index != -1){
-			String pluginName = plugin.substring(14, index);
-			return pluginName;
+			return plugin.substring(14, index);
 		}else {
 			return plugin;
 		}
