@@ -583,7 +583,7 @@ public class Launcher {
 
 	public void downloadConfigFile(Hashtable<String, Long> differentMetadataMap, String remoteUrl,
 								   String copyToDir, boolean needBackup) throws Exception {
-		Hashtable<String, Long> hs = new Hashtable<String, Long>();
+		Hashtable<String, Long> changedFiles = new Hashtable<String, Long>();
 
 		boolean hasUpdated = false;
 		if (!FS.equals(copyToDir.substring(copyToDir.length() - 1))) {
@@ -624,14 +624,14 @@ public class Launcher {
 					if (!version.equals(localVersion)) {
 
 						if (differentMetadataMap == null || !differentMetadataMap.containsKey(fileName)) {
-							hs.put(fileName, new Long(-1));
+							changedFiles.put(fileName, new Long(-1));
 						}
 
 						hasUpdated = true;
 					}
 				//本地不存在配置文件时下载远端配置文件覆盖本地配置文件
 				} else {
-					hs.put(fileName, new Long(-1));
+					changedFiles.put(fileName, new Long(-1));
 				}
 			}
 
@@ -639,9 +639,9 @@ public class Launcher {
 			String configBakDir = copyToDir + "config" + FS + "bak" + timestamp;
 
 
-			Enumeration<String> iterator1 = hs.keys();
-			while (iterator1.hasMoreElements()) {
-				String fileName = iterator1.nextElement();
+			Enumeration<String> changedFileIterator = changedFiles.keys();
+			while (changedFileIterator.hasMoreElements()) {
+				String fileName = changedFileIterator.nextElement();
 				String remotePath = remoteUrl + fileName;
 				String localPath = copyToDir + fileName;
 
